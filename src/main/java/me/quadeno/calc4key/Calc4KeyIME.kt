@@ -122,10 +122,10 @@ class Calc4KeyIME : InputMethodService(), View.OnClickListener {
             .replace("×", "*", ignoreCase = true)
             .replace("÷", "/", ignoreCase = true)
 
-        // Text before the last letter is dropped, but the letter itself is kept.
+        // Text up to and including the last letter is dropped.
         val index = expr.indexOfLast { it.isLetter() }
         expr = if (index > -1)
-            expr.drop(index)
+            expr.drop(index + 1)
         else
             expr
 
