@@ -108,7 +108,7 @@ class Calc4KeyIMETest {
     @Test
     fun balancesBracketsAndNegates() {
         press("(", "2", "+", "3", "=")
-        assertTrue(text().endsWith(" = 5"))
+        assertEquals("(2+3 = 5", text())
         type("2+3)×2")
         press("=")
         assertEquals("2+3)×2 = 10", text())
