@@ -10,6 +10,7 @@ import android.widget.Toast
 import com.notkamui.keval.Keval
 import java.io.IOException
 import java.text.DecimalFormat
+import kotlin.math.abs
 
 class Calc4KeyIME : InputMethodService(), View.OnClickListener {
 
@@ -58,9 +59,21 @@ class Calc4KeyIME : InputMethodService(), View.OnClickListener {
                     val expr = formatExpression(
                         ic.getTextBeforeCursor(999, 0).toString()
                     )
-                    // Deletes as many characters as the formatted expression has, counted back
-                    // from the cursor.
-                    ic.deleteSurroundingText(expr.length, 0)
+                    // Deletes the expression as it was typed, counted back from the cursor: with
+                    // its spaces and the blanks after it, and without the brackets that the
+                    // balancing added. Its typed length is the longest tail of the last line,
+                    // spaces aside, that the unmatched brackets in it make up to expr.length.
+                    val text = ic.getTextBeforeCursor(999, 0).toString()
+                    val typed = text.trimEnd().substringAfterLast('\n').replace(" ", "")
+                    val size = (typed.length downTo 0).first {
+                        val tail = typed.takeLast(it)
+                        it + abs(tail.count { c -> c == '(' } - tail.count { c -> c == ')' }) ==
+                            expr.length
+                    }
+                    val count = (0..text.length).first {
+                        text.takeLast(it).trimEnd().replace(" ", "").length == size
+                    }
+                    ic.deleteSurroundingText(count, 0)
                 } catch (e: Exception) {
                     Toast.makeText(applicationContext, "Error", Toast.LENGTH_SHORT).show()
                 }

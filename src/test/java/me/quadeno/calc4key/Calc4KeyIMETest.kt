@@ -134,8 +134,11 @@ class Calc4KeyIMETest {
     }
 
     @Test
-    fun clearDeletesTheFormattedExpression() {
+    fun clearDeletesTheCurrentExpression() {
         press("9", "⏎", "1", "+", "2", "AC")
+        assertEquals("9\n", text())
+        type("9\n(1 + 2\n")
+        press("AC")
         assertEquals("9\n", text())
     }
 
