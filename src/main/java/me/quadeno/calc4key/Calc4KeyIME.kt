@@ -61,8 +61,8 @@ class Calc4KeyIME : InputMethodService(), View.OnClickListener {
                     )
                     // Deletes the expression as it was typed, counted back from the cursor: with
                     // its spaces and the blanks after it, and without the brackets that the
-                    // balancing added. Its typed length is the longest tail of the last line,
-                    // spaces aside, that the unmatched brackets in it make up to expr.length.
+                    // balancing added: the longest tail of the last line, spaces aside, whose
+                    // length plus its unmatched brackets is expr.length.
                     val text = ic.getTextBeforeCursor(999, 0).toString()
                     val typed = text.trimEnd().substringAfterLast('\n').replace(" ", "")
                     val size = (typed.length downTo 0).first {
