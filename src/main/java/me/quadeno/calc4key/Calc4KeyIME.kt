@@ -8,7 +8,6 @@ import android.view.inputmethod.InputConnection
 import android.widget.Button
 import android.widget.Toast
 import com.notkamui.keval.Keval
-import java.io.IOException
 import java.text.DecimalFormat
 import kotlin.math.abs
 
@@ -115,7 +114,6 @@ class Calc4KeyIME : InputMethodService(), View.OnClickListener {
      * Reduces the text before the cursor to the last line's most recent expression, ready for
      * Keval. Returns an empty string when nothing is left.
      */
-    @Throws(IOException::class)
     private fun formatExpression(s: String): String {
         var expr = s.trim()
         // The text is trimmed first, so a trailing newline does not leave an empty last line.
