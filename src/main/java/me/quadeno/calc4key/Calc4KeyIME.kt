@@ -34,7 +34,7 @@ class Calc4KeyIME : InputMethodService(), View.OnClickListener {
             "=" -> {
                 try {
                     // Only the last 999 characters before the cursor are seen.
-                    var expr = formatExpression(
+                    val expr = formatExpression(
                         ic.getTextBeforeCursor(999, 0).toString()
                     )
 
@@ -79,7 +79,7 @@ class Calc4KeyIME : InputMethodService(), View.OnClickListener {
             }
             "f(x)" -> {
                 try {
-                    var expr = formatExpression(
+                    val expr = formatExpression(
                         ic.getTextBeforeCursor(999, 0).toString()
                     )
                     Toast.makeText(applicationContext, expr, Toast.LENGTH_SHORT).show()
